@@ -1,0 +1,279 @@
+package com.ixlator.android.adapters;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+import com.ixlator.android.R;
+import com.ixlator.android.activities.CategoriesActivity;
+import com.ixlator.android.activities.PdfActivity;
+import com.ixlator.android.activities.ProductsActivity;
+import com.ixlator.android.structure.Category;
+import com.ixlator.android.utilities.G;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+
+/**
+ * Category rows whose images are cached on disk under G.ImagesPatch and named by the last URL path
+ * segment. A tap routes by category type.
+ */
+public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.FeedListRowHolder> {
+
+    private String TAG = "my_request";
+    private List<Category> feedItemList;
+    private Context mContext;
+    private Gson gson;
+    private Dialog dlg;
+    private String tag_string_req = "tag_string_req";
+    private String url = G.url + "categories";
+
+    public CategoriesAdapter(Context context, List<Category> feedItemList) {
+        this.feedItemList = feedItemList;
+        this.mContext = context;
+        dialogIni();
+        gson = new Gson();
+    }
+
+    @Override
+    public FeedListRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_item, null);
+        FeedListRowHolder mh = new FeedListRowHolder(v);
+        return mh;
+    }
+
+    @Override
+    public void onBindViewHolder(FeedListRowHolder feedListRowHolder, int i) {
+        final Category feedItem = feedItemList.get(i);
+
+        // The cache file name is the last path segment. For example, ".../img/a/b.jpg" maps to
+        // "b.jpg". Different URLs ending in the same segment map to the same file.
+        String[] segments = feedItem.image.split("/");
+        String lastWord = segments[segments.length - 1];
+
+        // Once downlaodComplated is set, either by finding the file or by progress reaching 100,
+        // later binds skip the existence check and load straight from disk.
+        if(!feedItem.downlaodComplated) {
+            File imgFile = new File(G.ImagesPatch + lastWord);
+            if (!imgFile.exists()) {
+                feedListRowHolder.image.setImageResource(R.drawable.placeholder);
+                new DownloadFileFromURL(feedItem.image, feedListRowHolder, feedItem).execute();
+
+            } else {
+                feedListRowHolder.progressView.setVisibility(View.GONE);
+                feedItem.downlaodComplated = true;
+                Uri uri = Uri.fromFile(imgFile);
+
+                Picasso.with(mContext)
+                        .load(uri)
+                        .error(R.drawable.placeholder)
+                        .placeholder(R.drawable.placeholder)
+                        .into(feedListRowHolder.image);
+            }
+        } else {
+            feedListRowHolder.progressView.setVisibility(View.GONE);
+
+            File imgFile = new File(G.ImagesPatch + lastWord);
+            Uri uri = Uri.fromFile(imgFile);
+
+            Picasso.with(mContext)
+                    .load(uri)
+                    .error(R.drawable.placeholder)
+                    .placeholder(R.drawable.placeholder)
+                    .into(feedListRowHolder.image);
+        }
+
+        feedListRowHolder.title.setText(feedItem.title);
+
+        // This runs after both branches, so the ring always reflects the last recorded percent,
+        // even on a recycled holder.
+        feedListRowHolder.progressView.setProgress(feedItem.imageDownloaded);
+    }
+
+    @Override
+    public int getItemCount() {
+        return (null != feedItemList ? feedItemList.size() : 0);
+    }
+
+    public class FeedListRowHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+        public TextView view;
+        public ImageView image;
+        public LinearLayout mIitem;
+        public RelativeLayout imageHolder;
+        public CircularProgressView progressView;
+
+        public FeedListRowHolder(View view) {
+            super(view);
+
+            this.image = (ImageView) view.findViewById(R.id.image);
+            this.imageHolder = (RelativeLayout) view.findViewById(R.id.imageHolder);
+            this.mIitem = (LinearLayout) view.findViewById(R.id.item);
+            this.title = (TextView) view.findViewById(R.id.title);
+            this.progressView = (CircularProgressView) view.findViewById(R.id.progress);
+
+            mIitem.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Category mItem = feedItemList.get(getAdapterPosition());
+                    // "parent" opens subcategories and "pdf" opens the category's pdf URL. Any
+                    // other type opens the product list for that category.
+                    if (mItem.type.equals("parent")) {
+                        Intent the_intent = new Intent(G.currentActivity, CategoriesActivity.class);
+                        the_intent.putExtra("parent_id", mItem.id);
+                        the_intent.putExtra("parent_title", mItem.title);
+                        G.currentActivity.startActivity(the_intent);
+                    } else if(mItem.type.equals("pdf")) {
+                        Intent the_intent = new Intent(G.currentActivity, PdfActivity.class);
+                        the_intent.putExtra("title", mItem.title);
+                        the_intent.putExtra("url", mItem.pdf);
+                        G.currentActivity.startActivity(the_intent);
+                    } else {
+                        Intent the_intent = new Intent(G.currentActivity, ProductsActivity.class);
+                        the_intent.putExtra("category_id", mItem.id);
+                        the_intent.putExtra("category_title", mItem.title);
+                        G.currentActivity.startActivity(the_intent);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Download file from server
+     **/
+    private class DownloadFileFromURL extends AsyncTask<String, String, String> {
+
+        private String url;
+        private FeedListRowHolder feedListRowHolder;
+        private Category feed;
+
+        /**
+         * The URL comes from this constructor, not from execute() arguments. The task is started
+         * with none.
+         */
+        public DownloadFileFromURL(String url, FeedListRowHolder feedListRowHolder, Category feed) {
+            this.url = url;
+            this.feedListRowHolder = feedListRowHolder;
+            this.feed = feed;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            feedListRowHolder.progressView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... f_url) {
+            int count;
+            try {
+                String[] segments = this.url.split("/");
+                String lastWord = segments[segments.length - 1];
+
+                File file = new File(G.ImagesPatch + lastWord);
+                // A file already on disk is returned without touching the network, and
+                // onPostExecute then loads it.
+                if (file.exists()) {
+                    return G.ImagesPatch + lastWord;
+                }
+                URL url = new URL(this.url);
+                // This connection is used only to read the content length. The bytes come from a
+                // second stream opened by url.openStream().
+                URLConnection conection = url.openConnection();
+                conection.connect();
+                int lenghtOfFile = conection.getContentLength();
+
+                InputStream input = new BufferedInputStream(url.openStream(),
+                        8192);
+
+                OutputStream output = new FileOutputStream(G.ImagesPatch + lastWord);
+
+                byte data[] = new byte[1024];
+
+                long total = 0;
+
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // The percent is total * 100 / length, computed in long before the int cast so
+                    // large files cannot overflow int. For example, 51200 of 102400 bytes gives
+                    // 50.
+                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    output.write(data, 0, count);
+                }
+                output.flush();
+                output.close();
+                input.close();
+
+                return G.ImagesPatch + lastWord;
+
+            } catch (Exception e) {
+                // Any failure returns null, and onPostExecute then leaves the placeholder in
+                // place.
+                Log.e("Error: ", e.getMessage());
+            }
+
+            return null;
+        }
+
+        /**
+         * This runs on the UI thread. At 100 the item is marked complete and every row is rebound,
+         * so this row reloads from disk. Below 100 only this holder's ring is updated.
+         */
+        protected void onProgressUpdate(String... progress) {
+            int value = Integer.parseInt(progress[0]);
+
+            feed.imageDownloaded = value;
+            if(value == 100) {
+                feed.downlaodComplated = true;
+                notifyDataSetChanged();
+            } else {
+                feedListRowHolder.progressView.setProgress(value);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String file_url) {
+            feedListRowHolder.progressView.setVisibility(View.GONE);
+
+            if(file_url != null) {
+                Uri uri = Uri.fromFile(new File(file_url));
+                Picasso.with(mContext)
+                        .load(uri)
+                        .error(R.drawable.placeholder)
+                        .placeholder(R.drawable.placeholder)
+                        .into(feedListRowHolder.image);
+            }
+        }
+
+    }
+
+    /**
+     * Makes the dialog window background transparent, so only the dialog's own layout is drawn.
+     */
+    private void dialogIni() {
+        dlg = new Dialog(G.context);
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+    }
+}
