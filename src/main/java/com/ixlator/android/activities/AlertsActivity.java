@@ -145,6 +145,7 @@ public class AlertsActivity extends ActivityEnhanced  implements SwipeRefreshLay
                                 // refetched page adds no duplicates.
                                 if(!alerts.contains(alert)) alerts.add(alert);
                             }
+                            progressView.setVisibility(View.GONE);
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -194,7 +195,7 @@ public class AlertsActivity extends ActivityEnhanced  implements SwipeRefreshLay
     public void onRefresh() {
         // If a request is in flight, fetchFeeds returns early and clearAlerts stays true for the
         // next call.
-        url = G.url+"alerts&page=1&";
+        url = G.url+"alerts?page=1&";
         clearAlerts = true;
         fetchFeeds();
     }

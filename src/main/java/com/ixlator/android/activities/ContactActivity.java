@@ -127,8 +127,7 @@ public class ContactActivity extends ActivityEnhanced {
                     // count as failure.
                     if(object.getString("status").equals("false")) {
                         msg(object.getString("message"),Toast.LENGTH_LONG);
-                        // Returning here skips hiding the progress view below, so it stays visible
-                        // after a rejected message.
+                        progressView.setVisibility(View.GONE);
                         return;
                     }
                     // Scrolls to the top so the response panel is in view once the form is hidden.
@@ -148,7 +147,7 @@ public class ContactActivity extends ActivityEnhanced {
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("like_error", "Error: " + error.getMessage());
-                // The progress view is not hidden on any error path.
+                progressView.setVisibility(View.GONE);
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.statusCode == 401) {
                     Intent intent = new Intent(G.currentActivity, InternetActivity.class);

@@ -200,6 +200,7 @@ public class PostsActivity extends ActivityEnhanced
                         if (!posts.contains(post))
                             posts.add(post);
                     }
+                    progressView.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 }
                 catch (JSONException e) {

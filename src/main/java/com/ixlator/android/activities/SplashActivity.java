@@ -139,8 +139,8 @@ public class SplashActivity extends ActivityEnhanced {
                     G.data = new Gson().toJson(feedsList);
 
                     Intent i = new Intent(G.currentActivity, MainActivity.class);
-                    // Unlike the error paths, this one does not finish the splash activity.
                     G.currentActivity.startActivity(i);
+                    G.currentActivity.finish();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
