@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.ixlator.android.activities.MainActivity;
+import com.ixlator.android.activities.SplashActivity;
 
 import com.ixlator.android.structure.User;
 import com.ixlator.android.utilities.G;
@@ -14,6 +19,8 @@ import com.ixlator.android.utilities.G;
 import companyapi.ApiServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +52,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        G.db.close();
     }
 
     /** Stores a client registered on the stand-in, as RegisterActivity does. */
@@ -63,14 +71,25 @@ public abstract class AppTest {
     /** Lets the main looper and the network threads run until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            step();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the main looper and the network threads run for a while. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
@@ -87,6 +106,38 @@ public abstract class AppTest {
         Intent intent = started();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return launch(screen, intent);
+    }
+
+    /** Starts the app from Splash with a registered user and opens the home screen. */
+    protected MainActivity home() {
+        register();
+        SplashActivity splash = launch(SplashActivity.class, intent(SplashActivity.class));
+        waitUntil(() -> splash.isFinishing());
+        return follow(MainActivity.class);
+    }
+
+    /** Waits for the list's rows to be laid out and taps the row's item view. */
+    protected static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item).performClick();
+    }
+
+    /** Scrolls the list to its bottom, as a user does to load the next page. */
+    protected static void scrollToBottom(RecyclerView list) {
+        list.smoothScrollBy(0, 100000);
+    }
+
+    /** The text of the given view in every row of the list, bound through its adapter. */
+    protected static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            texts.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
+        }
+        return texts;
     }
 
     protected static Intent intent(Class<?> screen) {

@@ -25,10 +25,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void splashLoadsHomeAndOpensTheHomeScreen() {
-        register();
-        startSplash();
-
-        MainActivity main = follow(MainActivity.class);
+        MainActivity main = home();
         RecyclerView list = main.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("021-44556677", G.settings.phone);

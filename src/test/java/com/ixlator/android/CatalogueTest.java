@@ -1,0 +1,171 @@
+package com.ixlator.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.ixlator.android.activities.CategoriesActivity;
+import com.ixlator.android.activities.InternetActivity;
+import com.ixlator.android.activities.MainActivity;
+import com.ixlator.android.activities.PdfActivity;
+import com.ixlator.android.activities.ProductsActivity;
+import com.ixlator.android.activities.ViewActivity;
+import com.ixlator.android.utilities.G;
+import com.synnapps.carouselview.CarouselView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class CatalogueTest extends AppTest {
+
+    @Test
+    public void aParentCategoryOpensItsChildrenWithTheirImages() {
+        MainActivity main = home();
+        started();
+        tap(main.findViewById(R.id.list), 0);
+
+        CategoriesActivity categories = follow(CategoriesActivity.class);
+        View progress = categories.findViewById(R.id.progress);
+        RecyclerView list = categories.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(View.GONE, progress.getVisibility());
+        for (String image : new String[]{ "cat2.png", "cat3.png", "cat4.png" }) {
+            waitUntil(() -> new File(G.ImagesPatch + image).length() > 0);
+        }
+
+        tap(list, 0);
+        Intent products = started();
+        assertEquals(ProductsActivity.class.getName(), products.getComponent().getClassName());
+        assertEquals(2, products.getIntExtra("category_id", 0));
+    }
+
+    @Test
+    public void aPdfCategoryOpensItsFile() {
+        MainActivity main = home();
+        started();
+        tap(main.findViewById(R.id.list), 1);
+
+        PdfActivity pdf = follow(PdfActivity.class);
+        assertEquals("کاتالوگ عمومی", ((TextView) pdf.findViewById(R.id.title)).getText().toString());
+        assertEquals(G.websiteUrl + "files/catalog.pdf",
+                shadowOf((WebView) pdf.findViewById(R.id.content)).getLastLoadedUrl());
+    }
+
+    private ProductsActivity products(int categoryId) {
+        Intent intent = intent(ProductsActivity.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_title", "شیر توپی");
+        return launch(ProductsActivity.class, intent);
+    }
+
+    @Test
+    public void productsArePagedAndTheFiltersGuideShowsOnce() {
+        register();
+        ProductsActivity products = products(2);
+        RecyclerView list = products.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(Arrays.asList("IX-1001", "IX-1002", "IX-1003", "IX-1004"), texts(list, R.id.code));
+        assertEquals(1, G.db.getUser().products_filter_guide);
+
+        scrollToBottom(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 8);
+        scrollToBottom(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 9);
+
+        products.onRefresh();
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        ViewGroup decor = (ViewGroup) products.getWindow().getDecorView();
+        int guides = 0;
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof ShowcaseView) guides++;
+        }
+        assertEquals(1, guides);
+    }
+
+    private LinearLayout openFilters(ProductsActivity products) {
+        RecyclerView list = products.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        products.findViewById(R.id.filters_btn).performClick();
+        LinearLayout container = ShadowDialog.getLatestDialog().findViewById(R.id.container);
+        assertEquals(3, container.getChildCount());
+        // Once laid out, each spinner reports its first item, "" (no filter).
+        waitUntil(() -> container.getChildAt(2).getWidth() > 0);
+        return container;
+    }
+
+    @Test
+    public void aFilterChoiceReloadsTheList() {
+        register();
+        ProductsActivity products = products(2);
+        AppCompatSpinner material = openFilters(products).getChildAt(1).findViewById(R.id.spinner);
+        assertEquals("Steel (304)", material.getItemAtPosition(1));
+        material.setSelection(1);
+        RecyclerView list = products.findViewById(R.id.list);
+        waitUntil(() -> texts(list, R.id.code).equals(Arrays.asList("IX-1001", "IX-1002", "IX-1006", "IX-1008")));
+    }
+
+    @Test
+    public void theUnchangedFiltersDoNotRefetch() {
+        register();
+        ProductsActivity products = products(2);
+        RecyclerView list = products.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        // A request now would find no server and open the internet screen.
+        server.stop();
+        openFilters(products);
+        settle();
+        assertFalse(products.isFinishing());
+    }
+
+    @Test
+    public void aProductSheetShowsItsAttributesPlansAndPdf() {
+        register();
+        ProductsActivity products = products(2);
+        RecyclerView list = products.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        tap(list, 0);
+
+        ViewActivity sheet = follow(ViewActivity.class);
+        waitUntil(() -> sheet.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        assertEquals(5, ((TableLayout) sheet.findViewById(R.id.details)).getChildCount());
+        CarouselView carousel = sheet.findViewById(R.id.carouselView);
+        assertEquals(4, ((ViewPager) carousel.getChildAt(0)).getAdapter().getCount());
+
+        sheet.findViewById(R.id.pdf_btn).performClick();
+        Intent pdf = started();
+        assertEquals(PdfActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals("IX-1001", pdf.getStringExtra("title"));
+        assertTrue(pdf.getStringExtra("url").endsWith("/fa/products/pdf/1/IX-1001"));
+    }
+
+    @Test
+    public void listScreensOpenTheInternetScreenWithoutATokenOrAnAnswer() {
+        ProductsActivity unregistered = products(2);
+        waitUntil(() -> unregistered.isFinishing());
+        follow(InternetActivity.class);
+
+        register();
+        server.stop();
+        Intent intent = intent(CategoriesActivity.class);
+        intent.putExtra("parent_id", 1);
+        CategoriesActivity categories = launch(CategoriesActivity.class, intent);
+        waitUntil(() -> categories.isFinishing());
+        follow(InternetActivity.class);
+    }
+}
