@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -54,6 +56,9 @@ public class HomeTest extends AppTest {
     public void theDrawerOpensAlertsNewsAndContact() {
         MainActivity main = home();
         started();
+        main.findViewById(R.id.menu_btn).performClick();
+        DrawerLayout layout = main.findViewById(R.id.drawer_layout);
+        waitUntil(() -> layout.isDrawerOpen(GravityCompat.START));
         ListView drawer = main.findViewById(R.id.drawer_list);
         Class<?>[] screens = { AlertsActivity.class, PostCategoriesActivity.class, ContactActivity.class };
         for (int i = 0; i < screens.length; i++) {
