@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.*;
 import java.security.SecureRandom;
 import java.util.*;
@@ -330,7 +331,7 @@ public class ApiServer {
 
     /** A filter value written into a URL the way the app writes it. */
     private static String linkValue(String value) {
-        return value.replace(" ", "+").replace("(", "%28").replace(")", "%29");
+        return URLEncoder.encode(value, UTF_8).replace("+", "%20");
     }
 
     private static String bearer(Headers headers) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +27,13 @@ import com.ixlator.android.activities.ViewActivity;
 import com.ixlator.android.utilities.G;
 import com.synnapps.carouselview.CarouselView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -88,7 +95,10 @@ public class CatalogueTest extends AppTest {
         scrollToBottom(list);
         waitUntil(() -> list.getAdapter().getItemCount() == 9);
 
+        settle();
         products.onRefresh();
+        // Scrolling while the refresh loads binds none of the emptied rows.
+        list.scrollBy(0, -100000);
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
         ViewGroup decor = (ViewGroup) products.getWindow().getDecorView();
         int guides = 0;
@@ -134,6 +144,32 @@ public class CatalogueTest extends AppTest {
     }
 
     @Test
+    public void theFiltersDialogKeepsTheNextPage() {
+        register();
+        ProductsActivity products = products(2);
+        openFilters(products);
+        settle();
+        RecyclerView list = products.findViewById(R.id.list);
+        scrollToBottom(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 8);
+        assertEquals(Arrays.asList("IX-1001", "IX-1002", "IX-1003", "IX-1004", "IX-1005", "IX-1006", "IX-1007",
+                "IX-1008"), texts(list, R.id.code));
+    }
+
+    @Test
+    public void aFilterChosenWhileAPageLoadsIsKept() {
+        register();
+        ProductsActivity products = products(2);
+        AppCompatSpinner material = openFilters(products).getChildAt(1).findViewById(R.id.spinner);
+        products.onRefresh();
+        // Chosen before the refresh's answer is handled.
+        material.setSelection(1);
+        material.getOnItemSelectedListener().onItemSelected(material, null, 1, 1);
+        RecyclerView list = products.findViewById(R.id.list);
+        waitUntil(() -> texts(list, R.id.code).equals(Arrays.asList("IX-1001", "IX-1002", "IX-1006", "IX-1008")));
+    }
+
+    @Test
     public void aProductSheetShowsItsAttributesPlansAndPdf() {
         register();
         ProductsActivity products = products(2);
@@ -152,6 +188,51 @@ public class CatalogueTest extends AppTest {
         assertEquals(PdfActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("IX-1001", pdf.getStringExtra("title"));
         assertTrue(pdf.getStringExtra("url").endsWith("/fa/products/pdf/1/IX-1001"));
+    }
+
+    @Test
+    public void aPdfLinkKeepsTheWholeTitle() {
+        register();
+        Intent intent = intent(ViewActivity.class);
+        intent.putExtra("product_id", 1);
+        intent.putExtra("product_title", "IX 1001/A");
+        ViewActivity sheet = launch(ViewActivity.class, intent);
+        sheet.findViewById(R.id.pdf_btn).performClick();
+        assertEquals("IX 1001/A", Uri.parse(started().getStringExtra("url")).getLastPathSegment());
+    }
+
+    @Test
+    public void aBrokenImageDownloadLeavesNoFile() throws Exception {
+        try (ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            // Each answer promises 4096 bytes, sends 1024 and then resets the connection.
+            Thread thread = new Thread(() -> {
+                while (!images.isClosed()) {
+                    try (Socket socket = images.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        out.write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes());
+                        out.write(new byte[1024]);
+                        out.flush();
+                        Thread.sleep(200);
+                        socket.setSoLinger(true, 0);
+                    } catch (Exception e) {
+                        // closed with the test
+                    }
+                }
+            });
+            thread.start();
+            register();
+            G.data = "[{\"id\":9,\"title\":\"x\",\"image\":\"http://127.0.0.1:" + images.getLocalPort()
+                    + "/broken.png\",\"pdf\":\"\",\"type\":\"products\"}]";
+            RecyclerView list = launch(MainActivity.class, intent(MainActivity.class)).findViewById(R.id.list);
+            waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+            View ring = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progress);
+            waitUntil(() -> ring.getVisibility() == View.VISIBLE);
+            waitUntil(() -> ring.getVisibility() == View.GONE);
+            assertFalse(new File(G.ImagesPatch + "broken.png").exists());
+        }
     }
 
     @Test

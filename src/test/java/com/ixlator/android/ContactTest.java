@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixlator.android.activities.ContactActivity;
 import com.ixlator.android.activities.MainActivity;
+import com.ixlator.android.utilities.G;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +47,7 @@ public class ContactTest extends AppTest {
     }
 
     @Test
-    public void anEmptyOrRejectedMessageLeavesTheForm() {
+    public void anEmptyRejectedOrFailedMessageLeavesTheForm() {
         ContactActivity contact = contact();
         send(contact, "");
         assertEquals("پر کردن تمامی فیلدهای الزامی است", ShadowToast.getTextOfLatestToast());
@@ -57,5 +58,16 @@ public class ContactTest extends AppTest {
         waitUntil(() -> contact.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, contact.findViewById(R.id.form).getVisibility());
         assertTrue(server.messages.isEmpty());
+
+        String key = G.key;
+        G.key = "another-key";
+        try {
+            send(contact, "سلام");
+            waitUntil(() -> contact.findViewById(R.id.progress).getVisibility() == View.GONE);
+        } finally {
+            G.key = key;
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertEquals(View.VISIBLE, contact.findViewById(R.id.form).getVisibility());
     }
 }

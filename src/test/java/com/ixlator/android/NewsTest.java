@@ -36,11 +36,12 @@ public class NewsTest extends AppTest {
         scrollToBottom(list);
         waitUntil(() -> list.getAdapter().getItemCount() == 6);
 
+        settle();
         alerts.onRefresh();
-        waitUntil(() -> list.getAdapter().getItemCount() == 4);
-        assertEquals(View.GONE, progress.getVisibility());
-
+        // A tap while the refresh loads waits for its rows.
         tap(list, 0);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, progress.getVisibility());
         Intent opened = started();
         assertEquals(AlertActivity.class.getName(), opened.getComponent().getClassName());
         for (int time = 0; time < 2; time++) {
@@ -67,13 +68,14 @@ public class NewsTest extends AppTest {
         assertEquals(View.GONE, progress.getVisibility());
         scrollToBottom(postList);
         waitUntil(() -> postList.getAdapter().getItemCount() == 5);
+        settle();
         posts.onRefresh();
-        waitUntil(() -> postList.getAdapter().getItemCount() == 4);
-        String title = texts(postList, R.id.title).get(0);
+        // A tap while the refresh loads waits for its rows.
         tap(postList, 0);
+        assertEquals(4, postList.getAdapter().getItemCount());
 
         PostActivity post = follow(PostActivity.class);
-        assertEquals(title, ((TextView) post.findViewById(R.id.title)).getText().toString());
+        assertEquals(texts(postList, R.id.title).get(0), ((TextView) post.findViewById(R.id.title)).getText().toString());
         assertNotNull(shadowOf((WebView) post.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
     }
 }

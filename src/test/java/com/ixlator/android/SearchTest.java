@@ -56,7 +56,10 @@ public class SearchTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
         scrollToBottom(list);
         waitUntil(() -> list.getAdapter().getItemCount() == 8);
+        settle();
         search.onRefresh();
+        // Scrolling while the refresh loads binds none of the emptied rows.
+        list.scrollBy(0, 100000);
         waitUntil(() -> texts(list, R.id.code).equals(Arrays.asList("IX-1001", "IX-1002", "IX-1003", "IX-1004")));
     }
 }

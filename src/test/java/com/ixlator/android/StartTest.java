@@ -1,6 +1,7 @@
 package com.ixlator.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -14,6 +15,7 @@ import com.ixlator.android.structure.Alert;
 import com.ixlator.android.utilities.G;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTest {
 
@@ -30,6 +32,9 @@ public class StartTest extends AppTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("021-44556677", G.settings.phone);
         assertEquals(3, G.lastVersion);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains(G.user.token));
+        }
     }
 
     @Test

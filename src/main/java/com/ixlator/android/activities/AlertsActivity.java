@@ -103,7 +103,10 @@ public class AlertsActivity extends ActivityEnhanced  implements SwipeRefreshLay
         // later fetch runs.
         if(loading) return;
         // The list is emptied before the request is sent, not when the response arrives.
-        if(clearAlerts) this.alerts.clear();
+        if(clearAlerts) {
+            this.alerts.clear();
+            adapter.notifyDataSetChanged();
+        }
 
         swipeLayout.setRefreshing(true);
         loading = true;

@@ -147,6 +147,7 @@ public class ContactActivity extends ActivityEnhanced {
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("like_error", "Error: " + error.getMessage());
+                msg("Error: " + error.getMessage(), Toast.LENGTH_LONG);
                 progressView.setVisibility(View.GONE);
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.statusCode == 401) {

@@ -135,7 +135,7 @@ public class PostsActivity extends ActivityEnhanced
 
     /**
      * Does nothing when offline or while a request is running. A clear requested here empties the
-     * list at once, but the adapter is not told until the response arrives.
+     * list and the adapter at once.
      */
     public void fetchFeeds() {
         if (!isNetworkAvailable())
@@ -147,6 +147,7 @@ public class PostsActivity extends ActivityEnhanced
 
         if (clearPosts) {
             posts.clear();
+            adapter.notifyDataSetChanged();
         }
 
         swipeLayout.setRefreshing(true);

@@ -3,6 +3,7 @@ package com.ixlator.android.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatSpinner;
@@ -167,15 +168,24 @@ public class ProductsActivity extends ActivityEnhanced
 
         if (clearProducts) {
             products.clear();
+            adapter.notifyDataSetChanged();
         }
 
         swipeLayout.setRefreshing(true);
         loading = true;
 
+        final String requestUrl = url;
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A filter or refresh chosen while this page loaded has set a new url, which is
+                // fetched instead.
+                if (!url.equals(requestUrl)) {
+                    loading = false;
+                    fetchFeeds();
+                    return;
+                }
                 try {
                     progressView.setVisibility(View.VISIBLE);
                     G.checkResponse(response);
@@ -277,6 +287,10 @@ public class ProductsActivity extends ActivityEnhanced
                             public void onItemSelected(AdapterView<?> parentView, View
                                     selectedItemView, int position, long id) {
                                 String chosenItem = spinner.getSelectedItem().toString();
+                                // The first layout reports the item already shown, which changes
+                                // no filter.
+                                if (myFilters.containsKey(key) ? chosenItem.equals(myFilters.get(key)) : position == 0)
+                                    return;
                                 myFilters.put(key, chosenItem);
                                 // rebuild the query from all selected filters
                                 url = G.url + "products?ProductsSearch%5Bcategory_id%5D=" + category_id;
@@ -288,7 +302,7 @@ public class ProductsActivity extends ActivityEnhanced
                                     String subValue = entry.getValue();
                                     if (!subValue.equals("")) {
                                         url += "&ProductsSearch%5B" + subKey + "%5D=" +
-                                                subValue.replace(" ", "+");
+                                                Uri.encode(subValue);
                                     }
                                 }
                                 url = url.replace("(", "%28");

@@ -130,10 +130,6 @@ public class RegisterActivity extends ActivityEnhanced {
 
                     G.checkResponse(response);
 
-                    // This runs before status is read, so the stored user is also removed when the
-                    // server rejects the registration.
-                    db.removeUser();
-
                     JSONObject responseObj = new JSONObject(response);
 
                     String status = responseObj.getString("status");
@@ -152,6 +148,8 @@ public class RegisterActivity extends ActivityEnhanced {
                         user1.name = name.getText().toString();
                         user1.organisation = organization.getText().toString();
                         user1.mobile = mobile.getText().toString();
+                        // A rejected registration keeps the stored user.
+                        db.removeUser();
                         db.addUser(user1);
 
                         // SplashActivity sends G.user.token as a Bearer header, so this has to be

@@ -1,6 +1,7 @@
 package com.ixlator.android.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -72,7 +73,7 @@ public class SearchActivity extends ActivityEnhanced implements SwipeRefreshLayo
         // The starting Intent must carry a "code" extra. Without any extras, getExtras() returns
         // null and this line throws.
         code = getIntent().getExtras().getString("code");
-        url += "?ProductsSearch[code]=" + code;
+        url += "?ProductsSearch[code]=" + Uri.encode(code);
 
         progressView = (CircularProgressView)findViewById(R.id.progress);
 
@@ -120,7 +121,7 @@ public class SearchActivity extends ActivityEnhanced implements SwipeRefreshLayo
     @Override
     public void onRefresh() {
         // url holds the last "next" link, so a refresh rebuilds the first-page URL.
-        url = G.url + "search?ProductsSearch[code]=" + code;
+        url = G.url + "search?ProductsSearch[code]=" + Uri.encode(code);
 
         clearProducts = true;
 
@@ -138,10 +139,11 @@ public class SearchActivity extends ActivityEnhanced implements SwipeRefreshLayo
         if(loading)
             return;
 
-        // The list is emptied before the request is sent. The adapter is only notified once the
-        // response arrives.
-        if(clearProducts)
+        // The list and the adapter are emptied before the request is sent.
+        if(clearProducts) {
             products.clear();
+            adapter.notifyDataSetChanged();
+        }
 
         swipeLayout.setRefreshing(true);
         loading = true;

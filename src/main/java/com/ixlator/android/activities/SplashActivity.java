@@ -49,16 +49,17 @@ public class SplashActivity extends ActivityEnhanced {
         Gson gson = new Gson();
 
         if(G.user != null)
-            Log.i("user", gson.toJson(G.user));
+            Log.i("user", "id " + G.user.id);
 
         feedsList = new ArrayList<>();
 
         // fetchFeeds runs 3000 ms after onCreate, so the splash layout stays visible at least that
-        // long.
+        // long, unless the user has left the splash screen by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                fetchFeeds();
+                if (!isFinishing())
+                    fetchFeeds();
             }
 
         }, 3000); // time in millisecond

@@ -1,6 +1,7 @@
 package com.ixlator.android.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -126,7 +127,7 @@ public class ViewActivity extends ActivityEnhanced {
             @Override
             public void onClick(View view) {
 
-                String uri = "http://www.vendor.example/fa/products/pdf/" + product_id + "/" + product_title;
+                String uri = "http://www.vendor.example/fa/products/pdf/" + product_id + "/" + Uri.encode(product_title);
                 Intent intent = new Intent(G.currentActivity, PdfActivity.class);
                 intent.putExtra("title", product_title);
                 intent.putExtra("url", uri);
@@ -264,12 +265,12 @@ public class ViewActivity extends ActivityEnhanced {
                 if (response != null && response.statusCode == 401) {
                     Intent intent = new Intent(G.currentActivity, InternetActivity.class);
                     G.currentActivity.startActivity(intent);
-                    G.currentActivity.finish();
+                    finish();
                 } else {
                     if (response == null) {
                         Intent intent = new Intent(G.currentActivity, InternetActivity.class);
                         G.currentActivity.startActivity(intent);
-                        G.currentActivity.finish();
+                        finish();
                     }
                 }
             }

@@ -208,7 +208,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
                 InputStream input = new BufferedInputStream(url.openStream(),
                         8192);
 
-                OutputStream output = new FileOutputStream(G.ImagesPatch + lastWord);
+                // Written beside the image and renamed once complete, so a failed download leaves no
+                // file under the image's name.
+                OutputStream output = new FileOutputStream(G.ImagesPatch + lastWord + ".part");
 
                 byte data[] = new byte[1024];
 
@@ -218,13 +220,15 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
                     total += count;
                     // The percent is total * 100 / length, computed in long before the int cast so
                     // large files cannot overflow int. For example, 51200 of 102400 bytes gives
-                    // 50.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    // 50. Without a length no percent is published.
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 input.close();
+                new File(G.ImagesPatch + lastWord + ".part").renameTo(file);
 
                 return G.ImagesPatch + lastWord;
 
@@ -239,7 +243,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
 
         /**
          * This runs on the UI thread. At 100 the item is marked complete and every row is rebound,
-         * so this row reloads from disk. Below 100 only this holder's ring is updated.
+         * so later binds load this row from disk. Below 100 only this holder's ring is updated.
          */
         protected void onProgressUpdate(String... progress) {
             int value = Integer.parseInt(progress[0]);
@@ -255,6 +259,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
 
         @Override
         protected void onPostExecute(String file_url) {
+            // A holder recycled for another category meanwhile is left to that category's bind.
+            if (feedListRowHolder.getAdapterPosition() != feedItemList.indexOf(feed))
+                return;
             feedListRowHolder.progressView.setVisibility(View.GONE);
 
             if(file_url != null) {

@@ -196,7 +196,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
                         8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream(G.ImagesPatch + fileName);
+                // Written beside the file and renamed once complete, so a failed download leaves no
+                // file under its name.
+                OutputStream output = new FileOutputStream(G.ImagesPatch + fileName + ".part");
 
                 byte data[] = new byte[1024];
 
@@ -207,8 +209,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    // After this onProgressUpdate will be called; without a length there is none
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -219,6 +222,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
                 // closing streams
                 output.close();
                 input.close();
+                new File(G.ImagesPatch + fileName + ".part").renameTo(product);
 
                 return G.ImagesPatch + fileName;
 
