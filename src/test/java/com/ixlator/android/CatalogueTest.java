@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatSpinner;
@@ -18,23 +19,35 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.google.gson.Gson;
 import com.ixlator.android.activities.CategoriesActivity;
 import com.ixlator.android.activities.InternetActivity;
 import com.ixlator.android.activities.MainActivity;
 import com.ixlator.android.activities.PdfActivity;
 import com.ixlator.android.activities.ProductsActivity;
 import com.ixlator.android.activities.ViewActivity;
+import com.ixlator.android.adapters.CategoriesAdapter;
+import com.ixlator.android.structure.Category;
 import com.ixlator.android.utilities.G;
 import com.synnapps.carouselview.CarouselView;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,38 +214,93 @@ public class CatalogueTest extends AppTest {
         assertEquals("IX 1001/A", Uri.parse(started().getStringExtra("url")).getLastPathSegment());
     }
 
+    /** What an image server writes to one connection. */
+    private interface Answer {
+        void write(Socket socket) throws Exception;
+    }
+
+    /** Answers each connection to the socket, after reading its request, until the socket closes. */
+    private static void serve(ServerSocket images, Answer answer) {
+        new Thread(() -> {
+            while (!images.isClosed()) {
+                try (Socket socket = images.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    answer.write(socket);
+                } catch (Exception e) {
+                    // closed with the test
+                }
+            }
+        }).start();
+    }
+
+    /** The home screen's category list, with categories whose images come from the given server. */
+    private RecyclerView homeWithImages(ServerSocket images, String... names) {
+        register();
+        List<Category> categories = new ArrayList<>();
+        for (String name : names) {
+            Category category = new Category();
+            category.title = name;
+            category.image = "http://127.0.0.1:" + images.getLocalPort() + "/" + name;
+            category.type = "products";
+            categories.add(category);
+        }
+        G.data = new Gson().toJson(categories);
+        RecyclerView list = launch(MainActivity.class, intent(MainActivity.class)).findViewById(R.id.list);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(names.length - 1) != null);
+        return list;
+    }
+
     @Test
     public void aBrokenImageDownloadLeavesNoFile() throws Exception {
         try (ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             // Each answer promises 4096 bytes, sends 1024 and then resets the connection.
-            Thread thread = new Thread(() -> {
-                while (!images.isClosed()) {
-                    try (Socket socket = images.accept()) {
-                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                        while (!request.readLine().isEmpty()) {
-                        }
-                        OutputStream out = socket.getOutputStream();
-                        out.write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes());
-                        out.write(new byte[1024]);
-                        out.flush();
-                        Thread.sleep(200);
-                        socket.setSoLinger(true, 0);
-                    } catch (Exception e) {
-                        // closed with the test
-                    }
-                }
+            serve(images, socket -> {
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes());
+                out.write(new byte[1024]);
+                out.flush();
+                Thread.sleep(200);
+                socket.setSoLinger(true, 0);
             });
-            thread.start();
-            register();
-            G.data = "[{\"id\":9,\"title\":\"x\",\"image\":\"http://127.0.0.1:" + images.getLocalPort()
-                    + "/broken.png\",\"pdf\":\"\",\"type\":\"products\"}]";
-            RecyclerView list = launch(MainActivity.class, intent(MainActivity.class)).findViewById(R.id.list);
-            waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+            RecyclerView list = homeWithImages(images, "broken.png");
             View ring = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progress);
             waitUntil(() -> ring.getVisibility() == View.VISIBLE);
             waitUntil(() -> ring.getVisibility() == View.GONE);
             assertFalse(new File(G.ImagesPatch + "broken.png").exists());
         }
+    }
+
+    @Test
+    public void aRowRecycledDuringADownloadKeepsItsOwnImage() throws Exception {
+        try (ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            CountDownLatch release = new CountDownLatch(1);
+            byte[] wide = png(12);
+            // Sent without a length, so that no finished percent rebinds the rows.
+            serve(images, socket -> {
+                release.await();
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes());
+                out.write(wide);
+            });
+            Files.write(Paths.get(G.ImagesPatch + "kept.png"), png(5));
+            RecyclerView list = homeWithImages(images, "wide.png", "kept.png");
+            // The first row's holder is bound to the second category while the first downloads.
+            CategoriesAdapter.FeedListRowHolder holder =
+                    (CategoriesAdapter.FeedListRowHolder) list.findViewHolderForAdapterPosition(0);
+            list.getAdapter().bindViewHolder(holder, 1);
+            release.countDown();
+            waitUntil(() -> new File(G.ImagesPatch + "wide.png").exists());
+            settle();
+            assertEquals(5, ((BitmapDrawable) holder.image.getDrawable()).getBitmap().getWidth());
+        }
+    }
+
+    private static byte[] png(int width) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     @Test

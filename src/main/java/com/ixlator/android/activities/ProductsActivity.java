@@ -289,7 +289,8 @@ public class ProductsActivity extends ActivityEnhanced
                                 String chosenItem = spinner.getSelectedItem().toString();
                                 // The first layout reports the item already shown, which changes
                                 // no filter.
-                                if (myFilters.containsKey(key) ? chosenItem.equals(myFilters.get(key)) : position == 0)
+                                if (myFilters.containsKey(key) ? chosenItem.equals(myFilters.get(key))
+                                        : position == 0)
                                     return;
                                 myFilters.put(key, chosenItem);
                                 // rebuild the query from all selected filters
