@@ -66,7 +66,7 @@ public class CatalogueTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(View.GONE, progress.getVisibility());
         for (String image : new String[]{ "cat2.png", "cat3.png", "cat4.png" }) {
-            waitUntil(() -> new File(G.ImagesPatch + image).length() > 0);
+            waitUntil(() -> new File(G.ImagesPath + image).length() > 0);
         }
 
         tap(list, 0);
@@ -268,7 +268,7 @@ public class CatalogueTest extends AppTest {
             View ring = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progress);
             waitUntil(() -> ring.getVisibility() == View.VISIBLE);
             waitUntil(() -> ring.getVisibility() == View.GONE);
-            assertFalse(new File(G.ImagesPatch + "broken.png").exists());
+            assertFalse(new File(G.ImagesPath + "broken.png").exists());
         }
     }
 
@@ -284,14 +284,14 @@ public class CatalogueTest extends AppTest {
                 out.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes());
                 out.write(wide);
             });
-            Files.write(Paths.get(G.ImagesPatch + "kept.png"), png(5));
+            Files.write(Paths.get(G.ImagesPath + "kept.png"), png(5));
             RecyclerView list = homeWithImages(images, "wide.png", "kept.png");
             // The first row's holder is bound to the second category while the first downloads.
             CategoriesAdapter.FeedListRowHolder holder =
                     (CategoriesAdapter.FeedListRowHolder) list.findViewHolderForAdapterPosition(0);
             list.getAdapter().bindViewHolder(holder, 1);
             release.countDown();
-            waitUntil(() -> new File(G.ImagesPatch + "wide.png").exists());
+            waitUntil(() -> new File(G.ImagesPath + "wide.png").exists());
             settle();
             assertEquals(5, ((BitmapDrawable) holder.image.getDrawable()).getBitmap().getWidth());
         }

@@ -69,7 +69,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.FeedListRo
         public TextView title;
         public TextView view;
         public ImageView image;
-        public LinearLayout mIitem;
+        public LinearLayout mItem;
         public RelativeLayout imageHolder;
         public CircularProgressView progressView;
 
@@ -78,19 +78,19 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.FeedListRo
 
             this.image = (ImageView) view.findViewById(R.id.image);
             this.imageHolder = (RelativeLayout) view.findViewById(R.id.imageHolder);
-            this.mIitem = (LinearLayout) view.findViewById(R.id.item);
+            this.mItem = (LinearLayout) view.findViewById(R.id.item);
             this.title = (TextView) view.findViewById(R.id.title);
             this.progressView = (CircularProgressView) view.findViewById(R.id.progress);
 
-            mIitem.setOnClickListener(new View.OnClickListener() {
+            mItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The item is looked up at tap time by adapter position. The click then
                     // follows whatever item the holder currently shows, not the one bound when the
                     // holder was created.
-                    Alert mItem = feedItemList.get(getAdapterPosition());
+                    Alert alert = feedItemList.get(getAdapterPosition());
                     Intent the_intent = new Intent(G.currentActivity, AlertActivity.class);
-                    the_intent.putExtra("data", gson.toJson(mItem));
+                    the_intent.putExtra("data", gson.toJson(alert));
                     G.currentActivity.startActivity(the_intent);
                 }
             });

@@ -36,7 +36,7 @@ import java.net.URLConnection;
 import java.util.List;
 
 /**
- * Category rows whose images are cached on disk under G.ImagesPatch and named by the last URL path
+ * Category rows whose images are cached on disk under G.ImagesPath and named by the last URL path
  * segment. A tap routes by category type.
  */
 public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.FeedListRowHolder> {
@@ -72,17 +72,17 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
         String[] segments = feedItem.image.split("/");
         String lastWord = segments[segments.length - 1];
 
-        // Once downlaodComplated is set, either by finding the file or by progress reaching 100,
+        // Once downloadCompleted is set, either by finding the file or by progress reaching 100,
         // later binds skip the existence check and load straight from disk.
-        if(!feedItem.downlaodComplated) {
-            File imgFile = new File(G.ImagesPatch + lastWord);
+        if(!feedItem.downloadCompleted) {
+            File imgFile = new File(G.ImagesPath + lastWord);
             if (!imgFile.exists()) {
                 feedListRowHolder.image.setImageResource(R.drawable.placeholder);
                 new DownloadFileFromURL(feedItem.image, feedListRowHolder, feedItem).execute();
 
             } else {
                 feedListRowHolder.progressView.setVisibility(View.GONE);
-                feedItem.downlaodComplated = true;
+                feedItem.downloadCompleted = true;
                 Uri uri = Uri.fromFile(imgFile);
 
                 Picasso.with(mContext)
@@ -94,7 +94,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
         } else {
             feedListRowHolder.progressView.setVisibility(View.GONE);
 
-            File imgFile = new File(G.ImagesPatch + lastWord);
+            File imgFile = new File(G.ImagesPath + lastWord);
             Uri uri = Uri.fromFile(imgFile);
 
             Picasso.with(mContext)
@@ -120,7 +120,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
         public TextView title;
         public TextView view;
         public ImageView image;
-        public LinearLayout mIitem;
+        public LinearLayout mItem;
         public RelativeLayout imageHolder;
         public CircularProgressView progressView;
 
@@ -129,30 +129,30 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
 
             this.image = (ImageView) view.findViewById(R.id.image);
             this.imageHolder = (RelativeLayout) view.findViewById(R.id.imageHolder);
-            this.mIitem = (LinearLayout) view.findViewById(R.id.item);
+            this.mItem = (LinearLayout) view.findViewById(R.id.item);
             this.title = (TextView) view.findViewById(R.id.title);
             this.progressView = (CircularProgressView) view.findViewById(R.id.progress);
 
-            mIitem.setOnClickListener(new View.OnClickListener() {
+            mItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Category mItem = feedItemList.get(getAdapterPosition());
+                    Category category = feedItemList.get(getAdapterPosition());
                     // "parent" opens subcategories and "pdf" opens the category's pdf URL. Any
                     // other type opens the product list for that category.
-                    if (mItem.type.equals("parent")) {
+                    if (category.type.equals("parent")) {
                         Intent the_intent = new Intent(G.currentActivity, CategoriesActivity.class);
-                        the_intent.putExtra("parent_id", mItem.id);
-                        the_intent.putExtra("parent_title", mItem.title);
+                        the_intent.putExtra("parent_id", category.id);
+                        the_intent.putExtra("parent_title", category.title);
                         G.currentActivity.startActivity(the_intent);
-                    } else if(mItem.type.equals("pdf")) {
+                    } else if(category.type.equals("pdf")) {
                         Intent the_intent = new Intent(G.currentActivity, PdfActivity.class);
-                        the_intent.putExtra("title", mItem.title);
-                        the_intent.putExtra("url", mItem.pdf);
+                        the_intent.putExtra("title", category.title);
+                        the_intent.putExtra("url", category.pdf);
                         G.currentActivity.startActivity(the_intent);
                     } else {
                         Intent the_intent = new Intent(G.currentActivity, ProductsActivity.class);
-                        the_intent.putExtra("category_id", mItem.id);
-                        the_intent.putExtra("category_title", mItem.title);
+                        the_intent.putExtra("category_id", category.id);
+                        the_intent.putExtra("category_title", category.title);
                         G.currentActivity.startActivity(the_intent);
                     }
                 }
@@ -192,25 +192,25 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
                 String[] segments = this.url.split("/");
                 String lastWord = segments[segments.length - 1];
 
-                File file = new File(G.ImagesPatch + lastWord);
+                File file = new File(G.ImagesPath + lastWord);
                 // A file already on disk is returned without touching the network, and
                 // onPostExecute then loads it.
                 if (file.exists()) {
-                    return G.ImagesPatch + lastWord;
+                    return G.ImagesPath + lastWord;
                 }
                 URL url = new URL(this.url);
                 // This connection is used only to read the content length. The bytes come from a
                 // second stream opened by url.openStream().
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
 
                 InputStream input = new BufferedInputStream(url.openStream(),
                         8192);
 
                 // Written beside the image and renamed once complete, so a failed download leaves no
                 // file under the image's name.
-                OutputStream output = new FileOutputStream(G.ImagesPatch + lastWord + ".part");
+                OutputStream output = new FileOutputStream(G.ImagesPath + lastWord + ".part");
 
                 byte data[] = new byte[1024];
 
@@ -221,16 +221,16 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
                     // The percent is total * 100 / length, computed in long before the int cast so
                     // large files cannot overflow int. For example, 51200 of 102400 bytes gives
                     // 50. Without a length no percent is published.
-                    if (lenghtOfFile > 0)
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 input.close();
-                new File(G.ImagesPatch + lastWord + ".part").renameTo(file);
+                new File(G.ImagesPath + lastWord + ".part").renameTo(file);
 
-                return G.ImagesPatch + lastWord;
+                return G.ImagesPath + lastWord;
 
             } catch (Exception e) {
                 // Any failure returns null, and onPostExecute then leaves the placeholder in
@@ -250,7 +250,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
 
             feed.imageDownloaded = value;
             if(value == 100) {
-                feed.downlaodComplated = true;
+                feed.downloadCompleted = true;
                 notifyDataSetChanged();
             } else {
                 feedListRowHolder.progressView.setProgress(value);

@@ -57,7 +57,7 @@ public class PostCategoriesAdapter extends RecyclerView.Adapter<PostCategoriesAd
         public TextView title;
         public TextView view;
         public ImageView image;
-        public LinearLayout mIitem;
+        public LinearLayout mItem;
         public RelativeLayout imageHolder;
 
         public FeedListRowHolder(View view) {
@@ -65,18 +65,18 @@ public class PostCategoriesAdapter extends RecyclerView.Adapter<PostCategoriesAd
 
             this.image = (ImageView) view.findViewById(R.id.image);
             this.imageHolder = (RelativeLayout) view.findViewById(R.id.imageHolder);
-            this.mIitem = (LinearLayout) view.findViewById(R.id.item);
+            this.mItem = (LinearLayout) view.findViewById(R.id.item);
             this.title = (TextView) view.findViewById(R.id.title);
 
-            mIitem.setOnClickListener(new View.OnClickListener() {
+            mItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The item is read at tap time, so the click matches the row currently bound
                     // to this holder.
-                    PostCategory mItem = feedItemList.get(getAdapterPosition());
+                    PostCategory postCategory = feedItemList.get(getAdapterPosition());
                     Intent the_intent = new Intent(G.currentActivity, PostsActivity.class);
-                    the_intent.putExtra("category_id", mItem.id);
-                    the_intent.putExtra("category_title", mItem.category);
+                    the_intent.putExtra("category_id", postCategory.id);
+                    the_intent.putExtra("category_title", postCategory.category);
                     G.currentActivity.startActivity(the_intent);
                 }
             });

@@ -62,7 +62,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.FeedListRowH
         public ImageView image;
         public TextView title;
         public RelativeLayout imageHolder;
-        public LinearLayout mIitem;
+        public LinearLayout mItem;
         public TextView view;
         public CircularProgressView progressView;
 
@@ -70,10 +70,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.FeedListRowH
             super(view);
             this.image = view.findViewById(R.id.image);
             this.imageHolder = view.findViewById(R.id.imageHolder);
-            this.mIitem = view.findViewById(R.id.item);
+            this.mItem = view.findViewById(R.id.item);
             this.title = view.findViewById(R.id.title);
             this.progressView = view.findViewById(R.id.progress);
-            mIitem.setOnClickListener(new View.OnClickListener() {
+            mItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The position is read at click time, so after inserts or removals the tap

@@ -171,25 +171,25 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
             int count;
             try {
                 // The file name is the last path segment, e.g. "a/b/c.jpg" gives "c.jpg"; it is
-                // appended to G.ImagesPatch with no separator added here.
+                // appended to G.ImagesPath with no separator added here.
                 String[] temp = url.split("/");
                 String fileName = temp[temp.length - 1];
-                File product = new File(G.ImagesPatch + fileName);
+                File product = new File(G.ImagesPath + fileName);
 
                 // An existing file with that name is reused, so two URLs ending in the same name
                 // share one file. This path publishes no progress, leaving imageDownloaded and
-                // downlaodComplated unchanged.
+                // downloadCompleted unchanged.
                 if (product.exists())
-                    return G.ImagesPatch + fileName;
+                    return G.ImagesPath + fileName;
 
                 // Uses the url given to the constructor; the arguments passed to execute() are
                 // ignored.
                 URL url = new URL(this.url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a tipical 0-100%
                 // progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(),
@@ -198,7 +198,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
                 // Output stream
                 // Written beside the file and renamed once complete, so a failed download leaves no
                 // file under its name.
-                OutputStream output = new FileOutputStream(G.ImagesPatch + fileName + ".part");
+                OutputStream output = new FileOutputStream(G.ImagesPath + fileName + ".part");
 
                 byte data[] = new byte[1024];
 
@@ -210,8 +210,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called; without a length there is none
-                    if (lenghtOfFile > 0)
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -222,9 +222,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
                 // closing streams
                 output.close();
                 input.close();
-                new File(G.ImagesPatch + fileName + ".part").renameTo(product);
+                new File(G.ImagesPath + fileName + ".part").renameTo(product);
 
-                return G.ImagesPatch + fileName;
+                return G.ImagesPath + fileName;
 
             } catch (Exception e) {
                 // Any failure ends in null instead of a path.
@@ -245,7 +245,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
             feed.imageDownloaded = p;
             // The list is refreshed only on reaching 100, not after every chunk.
             if (p == 100) {
-                feed.downlaodComplated = true;
+                feed.downloadCompleted = true;
                 ProductsAdapter.this.notifyDataSetChanged();
             }
         }

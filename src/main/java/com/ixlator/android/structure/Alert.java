@@ -6,7 +6,7 @@ package com.ixlator.android.structure;
 public class Alert {
     public int id;
     public int imageDownloaded = 0;
-    public boolean downlaodComplated = false;
+    public boolean downloadCompleted = false;
     public String image;
     public String thumbnail;
     public String title;

@@ -8,7 +8,7 @@ public class Category {
     public int parent_id;
     public int root_parent;
     public int imageDownloaded = 0;
-    public boolean downlaodComplated = false;
+    public boolean downloadCompleted = false;
     public String image;
     public String title;
     public String title_en;

@@ -7,12 +7,12 @@ import org.json.JSONObject;
 
 /**
  * Each extra map is read by the keys "label_fa" and "value". imageDownloaded holds a 0-100
- * percentage, and downlaodComplated is set at 100.
+ * percentage, and downloadCompleted is set at 100.
  */
 public class Product {
     public int id;
     public int imageDownloaded = 0;
-    public boolean downlaodComplated = false;
+    public boolean downloadCompleted = false;
     public String image;
     public String thumbnail;
     public String code;

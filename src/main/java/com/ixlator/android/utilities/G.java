@@ -36,7 +36,7 @@ public class G extends Application {
     public static int lastVersion;
     public static Activity currentActivity;
     public static Context context;
-    public static String ImagesPatch;
+    public static String ImagesPath;
 
     private static G mInstance;
     private RequestQueue mRequestQueue;
@@ -48,8 +48,8 @@ public class G extends Application {
         context = getApplicationContext();
         db = new Database(context);
         user = db.getUser();
-        ImagesPatch = getFilesDir().getAbsolutePath() + "/images/";
-        new File(ImagesPatch).mkdirs();
+        ImagesPath = getFilesDir().getAbsolutePath() + "/images/";
+        new File(ImagesPath).mkdirs();
     }
 
     public static synchronized G getInstance() {
