@@ -188,7 +188,8 @@ public class ContactActivity extends ActivityEnhanced {
         };
         // The initial timeout is 0 ms with one retry and a backoff multiplier of 1. On retry the
         // timeout grows by 0 × 1, so it stays 0.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         G.getInstance().addToRequestQueue(strReq, "String_Request");
     }
 

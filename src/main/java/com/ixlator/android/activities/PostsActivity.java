@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -206,7 +207,7 @@ public class PostsActivity extends ActivityEnhanced
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
-                    msg("Error: " + e.getMessage(), 1);
+                    msg("Error: " + e.getMessage(), Toast.LENGTH_LONG);
                 }
                 // Reached after both a parsed response and a JSONException, so the next fetch is
                 // not blocked.
@@ -217,7 +218,7 @@ public class PostsActivity extends ActivityEnhanced
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                msg("Error: " + error.getMessage(), 1);
+                msg("Error: " + error.getMessage(), Toast.LENGTH_LONG);
                 swipeLayout.setRefreshing(false);
                 loading = false;
 

@@ -2,6 +2,7 @@ package com.ixlator.android.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -341,7 +343,7 @@ public class ProductsActivity extends ActivityEnhanced
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
-                    msg("Error: " + e.getMessage(), 1);
+                    msg("Error: " + e.getMessage(), Toast.LENGTH_LONG);
                 }
                 finally {
                     swipeLayout.setRefreshing(false);
@@ -368,7 +370,7 @@ public class ProductsActivity extends ActivityEnhanced
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                msg("Error: " + error.getMessage(), 1);
+                msg("Error: " + error.getMessage(), Toast.LENGTH_LONG);
                 swipeLayout.setRefreshing(false);
                 loading = false;
 
@@ -420,7 +422,7 @@ public class ProductsActivity extends ActivityEnhanced
      */
     private void dialogIni() {
         dlg = new Dialog(this);
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dlg.setContentView(R.layout.filters_dialog);
 
         Button dlgBtn = dlg.findViewById(R.id.dismiss_btn_dlg);

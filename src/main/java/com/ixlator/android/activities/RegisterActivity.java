@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -85,7 +86,7 @@ public class RegisterActivity extends ActivityEnhanced {
                 // The loop does not break, so the message is shown once for each empty field.
                 for (EditText field : fields) {
                     if (field.getText().toString().matches("")) {
-                        msg("پر کردن تمامی فیلدهای الزامی است", 1);
+                        msg("پر کردن تمامی فیلدهای الزامی است", Toast.LENGTH_LONG);
                         valid = false;
                     }
                 }
@@ -94,7 +95,7 @@ public class RegisterActivity extends ActivityEnhanced {
                     // exactly nine digits. So 09123456789, +989123456789 and 9123456789 pass, and
                     // 0912345678 fails.
                     if (!mobile.getText().toString().matches("(\\+98|0)?9\\d{9}")) {
-                        msg("شماره موبایل نامعتبر است", 1);
+                        msg("شماره موبایل نامعتبر است", Toast.LENGTH_LONG);
                         valid = false;
                     }
                     // send() is reached even when the mobile check fails. It returns at once
@@ -136,7 +137,7 @@ public class RegisterActivity extends ActivityEnhanced {
                     // Only the exact string "false" counts as a rejection. Any other status value
                     // is handled as success and needs id and token.
                     if(status.equals("false")) {
-                        msg(responseObj.getString("message"), 1);
+                        msg(responseObj.getString("message"), Toast.LENGTH_LONG);
                     }
                     else {
                         User user1 = new User();

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -199,7 +200,7 @@ public class SearchActivity extends ActivityEnhanced implements SwipeRefreshLayo
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    msg("Error: " + e.getMessage(), 1);
+                    msg("Error: " + e.getMessage(), Toast.LENGTH_LONG);
                 }
 
                 swipeLayout.setRefreshing(false);
@@ -209,7 +210,7 @@ public class SearchActivity extends ActivityEnhanced implements SwipeRefreshLayo
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                msg("Error: " + error.getMessage(), 1);
+                msg("Error: " + error.getMessage(), Toast.LENGTH_LONG);
                 swipeLayout.setRefreshing(false);
                 loading = false;
 

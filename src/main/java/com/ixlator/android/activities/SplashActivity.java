@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -145,7 +146,7 @@ public class SplashActivity extends ActivityEnhanced {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    msg("Error: " + e.getMessage(), 1);
+                    msg("Error: " + e.getMessage(), Toast.LENGTH_LONG);
                 }
             }
         }, new Response.ErrorListener() {
