@@ -31,8 +31,8 @@ public class AlertActivity extends ActivityEnhanced  {
         // from it.
         alert = new Gson().fromJson(object, Alert.class);
 
-        title = (TextView) findViewById(R.id.title);
-        content = (WebView) findViewById(R.id.content);
+        title = findViewById(R.id.title);
+        content = findViewById(R.id.content);
 
         title.setText(alert.title);
         // The body comes from the web page for this alert id, not from alert.content.

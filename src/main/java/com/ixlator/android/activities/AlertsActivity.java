@@ -60,10 +60,10 @@ public class AlertsActivity extends ActivityEnhanced  implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alerts);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        progressView = (CircularProgressView) findViewById(R.id.progress);
-        title = (TextView) findViewById(R.id.title);
+        progressView = findViewById(R.id.progress);
+        title = findViewById(R.id.title);
         title.setText("پیام شرکت");
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeLayout = findViewById(R.id.swipeRefresh);
         swipeLayout.setOnRefreshListener(this);
         // Runs after onCreate returns, so alerts and adapter, assigned below, exist by the time
         // fetchFeeds uses them.
@@ -76,7 +76,7 @@ public class AlertsActivity extends ActivityEnhanced  implements SwipeRefreshLay
       }
       );
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setLayoutManager(new GridLayoutManager(this, 2));
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -55,11 +55,11 @@ public class CategoriesActivity extends ActivityEnhanced implements SwipeRefresh
         // Bundle.getInt gives 0 when the extra is missing, and 0 is then sent as the parent.
         int parent_id = extras.getInt("parent_id");
         String parent_title = extras.getString("parent_title");
-        progressView = (CircularProgressView) findViewById(R.id.progress);
-        title = (TextView) findViewById(R.id.title);
+        progressView = findViewById(R.id.progress);
+        title = findViewById(R.id.title);
         title.setText(parent_title);
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setLayoutManager(new GridLayoutManager(this, 2));
         // Stops the list from dispatching nested scroll events to a scrolling parent.
         list.setNestedScrollingEnabled(false);

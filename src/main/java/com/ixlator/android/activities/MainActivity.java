@@ -48,12 +48,12 @@ public class MainActivity extends ActivityEnhanced {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         categories = new Gson().fromJson(G.data, new TypeToken<ArrayList<Category>>() {}.getType());
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setLayoutManager(new GridLayoutManager(this, 2));
         adapter = new CategoriesAdapter(G.currentActivity, categories);
         list.setAdapter(adapter);
 
-        code = (EditText) findViewById(R.id.code);
+        code = findViewById(R.id.code);
         findViewById(R.id.search_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ public class MainActivity extends ActivityEnhanced {
             }
         });
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         findViewById(R.id.menu_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class MainActivity extends ActivityEnhanced {
         items.add(drawerItem(R.drawable.ic_posts, "اخبار"));
         items.add(drawerItem(R.drawable.ic_contact, "تماس با ما"));
 
-        drawerList = (ListView) findViewById(R.id.drawer_list);
+        drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<DrawerItem>(this, R.layout.drawer_item, items) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {

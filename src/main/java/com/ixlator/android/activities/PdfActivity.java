@@ -23,8 +23,8 @@ public class PdfActivity extends ActivityEnhanced {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         Bundle extras = getIntent().getExtras();
-        title = (TextView) findViewById(R.id.title);
-        content = (WebView) findViewById(R.id.content);
+        title = findViewById(R.id.title);
+        content = findViewById(R.id.content);
 
         title.setText(extras.getString("title"));
         content.loadUrl(extras.getString("url"));

@@ -30,9 +30,9 @@ public class PostActivity extends ActivityEnhanced {
 
         post = new Gson().fromJson(getIntent().getExtras().getString("data"), Post.class);
 
-        title = (TextView) findViewById(R.id.title);
-        image = (ImageView) findViewById(R.id.image);
-        content = (WebView) findViewById(R.id.content);
+        title = findViewById(R.id.title);
+        image = findViewById(R.id.image);
+        content = findViewById(R.id.content);
 
         title.setText(post.title);
         Picasso.with(this).load(post.image).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(image);

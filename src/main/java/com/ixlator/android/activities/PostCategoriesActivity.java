@@ -49,11 +49,11 @@ public class PostCategoriesActivity extends ActivityEnhanced {
         setContentView(R.layout.activity_post_categories);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        progressView = (CircularProgressView) findViewById(R.id.progress);
-        title = (TextView) findViewById(R.id.title);
+        progressView = findViewById(R.id.progress);
+        title = findViewById(R.id.title);
         title.setText("اخبار");
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         this.categories = new ArrayList<PostCategory>();
         this.adapter = new PostCategoriesAdapter(G.currentActivity, this.categories);

@@ -114,8 +114,7 @@ public class PostsActivity extends ActivityEnhanced
         });
 
         list = findViewById(R.id.list);
-        GridLayoutManager glm = new GridLayoutManager(this, 2);
-        list.setLayoutManager(glm);
+        list.setLayoutManager(new GridLayoutManager(this, 2));
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -139,8 +139,7 @@ public class ProductsActivity extends ActivityEnhanced
         });
 
         list = findViewById(R.id.list);
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        list.setLayoutManager(llm);
+        list.setLayoutManager(new LinearLayoutManager(this));
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -61,19 +61,19 @@ public class RegisterActivity extends ActivityEnhanced {
         db = new Database(G.context);
         user = db.getUser();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        name = (EditText)findViewById(R.id.name);
-        organization = (EditText)findViewById(R.id.organization);
-        mobile = (EditText)findViewById(R.id.mobile);
-        submit = (Button)findViewById(R.id.submit);
+        name = findViewById(R.id.name);
+        organization = findViewById(R.id.organization);
+        mobile = findViewById(R.id.mobile);
+        submit = findViewById(R.id.submit);
 
-        progressView = (CircularProgressView) findViewById(R.id.progress);
+        progressView = findViewById(R.id.progress);
 
-        form = (LinearLayout)findViewById(R.id.form);
-        response = (LinearLayout)findViewById(R.id.response);
-        responseMessage = (TextView)findViewById(R.id.response_message);
-        scrollView = (ScrollView)findViewById(R.id.scroll_view);
+        form = findViewById(R.id.form);
+        response = findViewById(R.id.response);
+        responseMessage = findViewById(R.id.response_message);
+        scrollView = findViewById(R.id.scroll_view);
 
         final EditText[] fields = { name, organization, mobile };
 

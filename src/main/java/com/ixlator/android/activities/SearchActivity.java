@@ -76,14 +76,14 @@ public class SearchActivity extends ActivityEnhanced implements SwipeRefreshLayo
         code = getIntent().getExtras().getString("code");
         url += "?ProductsSearch[code]=" + Uri.encode(code);
 
-        progressView = (CircularProgressView)findViewById(R.id.progress);
+        progressView = findViewById(R.id.progress);
 
-        title = (TextView)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText("جستجو برای: " + code);
 
-        notFoundText = (TextView)findViewById(R.id.not_found_text);
+        notFoundText = findViewById(R.id.not_found_text);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeLayout = findViewById(R.id.swipeRefresh);
 
         swipeLayout.setOnRefreshListener(this);
 
@@ -98,7 +98,7 @@ public class SearchActivity extends ActivityEnhanced implements SwipeRefreshLayo
                          }
         );
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -47,8 +47,6 @@ public class SplashActivity extends ActivityEnhanced {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        Gson gson = new Gson();
-
         if(G.user != null)
             Log.i("user", "id " + G.user.id);
 
@@ -104,9 +102,7 @@ public class SplashActivity extends ActivityEnhanced {
                         item.type = feedObj.getString("type");
 
                         // Duplicate checks depend on Category.equals.
-                        boolean contains = feedsList.contains(item);
-
-                        if (!contains) {
+                        if (!feedsList.contains(item)) {
                             feedsList.add(item);
                         }
                     }

@@ -78,14 +78,14 @@ public class ViewActivity extends ActivityEnhanced {
         final String product_title = extras.getString("product_title");
 
 
-        progressView = (CircularProgressView) findViewById(R.id.progress);
-        details = (TableLayout) findViewById(R.id.details);
-        title = (TextView) findViewById(R.id.title);
-        container = (RelativeLayout) findViewById(R.id.container);
-        scrollDescription = (LinearLayout) findViewById(R.id.scrollDescription);
-        pdfBtn = (Button) findViewById(R.id.pdf_btn);
-        hand = (ImageView) findViewById(R.id.hand);
-        horizontalView = (HorizontalScrollView) findViewById(R.id.horizontalView);
+        progressView = findViewById(R.id.progress);
+        details = findViewById(R.id.details);
+        title = findViewById(R.id.title);
+        container = findViewById(R.id.container);
+        scrollDescription = findViewById(R.id.scrollDescription);
+        pdfBtn = findViewById(R.id.pdf_btn);
+        hand = findViewById(R.id.hand);
+        horizontalView = findViewById(R.id.horizontalView);
 
         // The listener stays registered, so it runs after every layout pass, including after
         // fetched rows are added. A details width of 0 means the table has not been measured yet,
@@ -218,7 +218,7 @@ public class ViewActivity extends ActivityEnhanced {
                                 imageUrls[i+2] = images.getString(i);
                             }
 
-                            carouselView = (CarouselView) findViewById(R.id.carouselView);
+                            carouselView = findViewById(R.id.carouselView);
 
                             viewListener = new ViewListener() {
                                 @Override
@@ -227,7 +227,7 @@ public class ViewActivity extends ActivityEnhanced {
                                     // imageUrls.length, so position is always a valid index.
                                     View customView = getLayoutInflater().inflate(R.layout.image_slider_layout_item, null);
 
-                                    ImageView image = (ImageView) customView.findViewById(R.id.image);
+                                    ImageView image = customView.findViewById(R.id.image);
 
                                     Picasso.with(G.currentActivity)
                                             .load(imageUrls[position])

@@ -39,8 +39,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.FeedListRo
     @Override
     public FeedListRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.alert_item, null);
-        FeedListRowHolder mh = new FeedListRowHolder(v);
-        return mh;
+        return new FeedListRowHolder(v);
     }
 
     @Override
@@ -76,11 +75,11 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.FeedListRo
         public FeedListRowHolder(View view) {
             super(view);
 
-            this.image = (ImageView) view.findViewById(R.id.image);
-            this.imageHolder = (RelativeLayout) view.findViewById(R.id.imageHolder);
-            this.mItem = (LinearLayout) view.findViewById(R.id.item);
-            this.title = (TextView) view.findViewById(R.id.title);
-            this.progressView = (CircularProgressView) view.findViewById(R.id.progress);
+            this.image = view.findViewById(R.id.image);
+            this.imageHolder = view.findViewById(R.id.imageHolder);
+            this.mItem = view.findViewById(R.id.item);
+            this.title = view.findViewById(R.id.title);
+            this.progressView = view.findViewById(R.id.progress);
 
             mItem.setOnClickListener(new View.OnClickListener() {
                 @Override

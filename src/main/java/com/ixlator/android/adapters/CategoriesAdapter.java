@@ -59,8 +59,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
     @Override
     public FeedListRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_item, null);
-        FeedListRowHolder mh = new FeedListRowHolder(v);
-        return mh;
+        return new FeedListRowHolder(v);
     }
 
     @Override
@@ -127,11 +126,11 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Fe
         public FeedListRowHolder(View view) {
             super(view);
 
-            this.image = (ImageView) view.findViewById(R.id.image);
-            this.imageHolder = (RelativeLayout) view.findViewById(R.id.imageHolder);
-            this.mItem = (LinearLayout) view.findViewById(R.id.item);
-            this.title = (TextView) view.findViewById(R.id.title);
-            this.progressView = (CircularProgressView) view.findViewById(R.id.progress);
+            this.image = view.findViewById(R.id.image);
+            this.imageHolder = view.findViewById(R.id.imageHolder);
+            this.mItem = view.findViewById(R.id.item);
+            this.title = view.findViewById(R.id.title);
+            this.progressView = view.findViewById(R.id.progress);
 
             mItem.setOnClickListener(new View.OnClickListener() {
                 @Override

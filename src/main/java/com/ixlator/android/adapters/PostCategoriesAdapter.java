@@ -34,8 +34,7 @@ public class PostCategoriesAdapter extends RecyclerView.Adapter<PostCategoriesAd
     @Override
     public FeedListRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_category_item, null);
-        FeedListRowHolder mh = new FeedListRowHolder(v);
-        return mh;
+        return new FeedListRowHolder(v);
     }
 
     @Override
@@ -63,10 +62,10 @@ public class PostCategoriesAdapter extends RecyclerView.Adapter<PostCategoriesAd
         public FeedListRowHolder(View view) {
             super(view);
 
-            this.image = (ImageView) view.findViewById(R.id.image);
-            this.imageHolder = (RelativeLayout) view.findViewById(R.id.imageHolder);
-            this.mItem = (LinearLayout) view.findViewById(R.id.item);
-            this.title = (TextView) view.findViewById(R.id.title);
+            this.image = view.findViewById(R.id.image);
+            this.imageHolder = view.findViewById(R.id.imageHolder);
+            this.mItem = view.findViewById(R.id.item);
+            this.title = view.findViewById(R.id.title);
 
             mItem.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -78,7 +78,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.FeedListRowH
                 public void onClick(View view) {
                     // The position is read at click time, so after inserts or removals the tap
                     // still maps to the item now in that row.
-                    Post feed = (Post) feedItemList.get(getAdapterPosition());
+                    Post feed = feedItemList.get(getAdapterPosition());
                     Intent intent = new Intent(G.currentActivity, PostActivity.class);
                     // Gson writes Post by field name, so renaming a Post field changes the keys
                     // inside this "data" extra.

@@ -77,7 +77,6 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
         });
 
         TableLayout.LayoutParams p = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TableRow.LayoutParams l = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Holders are recycled; without clearing, rows from the previously bound product would
         // stay above the new ones.
@@ -85,15 +84,13 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
 
         IranSansTextView label1 = new IranSansTextView(mContext);
         // Column index 0 puts the label in the first column; the value uses column 1.
-        TableRow.LayoutParams lft = new TableRow.LayoutParams(0);
-        label1.setLayoutParams(lft);
+        label1.setLayoutParams(new TableRow.LayoutParams(0));
         label1.setTextSize(12);
         label1.setText("کد محصول");
 
 
         IranSansBoldTextView value1 = new IranSansBoldTextView(mContext);
-        TableRow.LayoutParams rgt = new TableRow.LayoutParams(1);
-        value1.setLayoutParams(rgt);
+        value1.setLayoutParams(new TableRow.LayoutParams(1));
         value1.setTextSize(12);
         value1.setText(feed.code);
         value1.setGravity(Gravity.LEFT);
@@ -111,14 +108,12 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
         // the keys "label_fa" and "value".
         for (int index = 0; index < feed.extra.size(); index++) {
             IranSansTextView label = new IranSansTextView(mContext);
-            TableRow.LayoutParams leftParams = new TableRow.LayoutParams(0);
-            label.setLayoutParams(leftParams);
+            label.setLayoutParams(new TableRow.LayoutParams(0));
             label.setTextSize(12);
             label.setText(feed.extra.get(index).get("label_fa"));
 
             IranSansTextView value = new IranSansTextView(mContext);
-            TableRow.LayoutParams rightParams = new TableRow.LayoutParams(1);
-            value.setLayoutParams(rightParams);
+            value.setLayoutParams(new TableRow.LayoutParams(1));
             value.setTextSize(12);
             value.setText(feed.extra.get(index).get("value"));
             value.setGravity(Gravity.LEFT);
