@@ -236,11 +236,11 @@ public class ProductsActivity extends ActivityEnhanced
                             String key = iterator.next();
                             JSONObject filterObject = filtersObject.getJSONObject(key);
                             if (product.details.has(key)) {
-                                Map<String, String> m = new HashMap<>();
-                                m.put("label_en", key);
-                                m.put("label_fa", filterObject.getString("label"));
-                                m.put("value", product.details.getString(key));
-                                product.extra.add(m);
+                                Map<String, String> detail = new HashMap<>();
+                                detail.put("label_en", key);
+                                detail.put("label_fa", filterObject.getString("label"));
+                                detail.put("value", product.details.getString(key));
+                                product.extra.add(detail);
                             }
                         }
 
@@ -264,9 +264,9 @@ public class ProductsActivity extends ActivityEnhanced
                         int selection = -1;
                         int i = 0;
                         JSONObject filterItems = filterObject.getJSONObject("items");
-                        Iterator<String> iterator2 = filterItems.keys();
-                        while (iterator2.hasNext()) {
-                            String item = iterator2.next();
+                        Iterator<String> itemIterator = filterItems.keys();
+                        while (itemIterator.hasNext()) {
+                            String item = itemIterator.next();
                             spinnerData.add(item);
                             if (myFilters.containsKey(key)) {
                                 if (myFilters.get(key).equals(item)) {

@@ -140,22 +140,22 @@ public class RegisterActivity extends ActivityEnhanced {
                         msg(responseObj.getString("message"), Toast.LENGTH_LONG);
                     }
                     else {
-                        User user1 = new User();
+                        User newUser = new User();
 
                         // Only id and token come from the server. The other fields are saved as
                         // the user typed them.
-                        user1.id = responseObj.getInt("id");
-                        user1.token = responseObj.getString("token");
-                        user1.name = name.getText().toString();
-                        user1.organisation = organization.getText().toString();
-                        user1.mobile = mobile.getText().toString();
+                        newUser.id = responseObj.getInt("id");
+                        newUser.token = responseObj.getString("token");
+                        newUser.name = name.getText().toString();
+                        newUser.organisation = organization.getText().toString();
+                        newUser.mobile = mobile.getText().toString();
                         // A rejected registration keeps the stored user.
                         db.removeUser();
-                        db.addUser(user1);
+                        db.addUser(newUser);
 
                         // SplashActivity sends G.user.token as a Bearer header, so this has to be
                         // set before it starts.
-                        G.user = user1;
+                        G.user = newUser;
 
                         Intent i = new Intent(G.currentActivity, SplashActivity.class);
                         G.currentActivity.startActivity(i);

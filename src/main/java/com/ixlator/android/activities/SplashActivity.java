@@ -107,21 +107,21 @@ public class SplashActivity extends ActivityEnhanced {
                         }
                     }
 
-                    Alert alert1 = new Alert();
+                    Alert latestAlert = new Alert();
 
-                    alert1.id = alert.getInt("id");
+                    latestAlert.id = alert.getInt("id");
 
-                    alert1.title = alert.getString("title");
-                    alert1.content = alert.getString("content");
-                    alert1.image = alert.getString("image");
-                    alert1.thumbnail = alert.getString("thumbnail");
+                    latestAlert.title = alert.getString("title");
+                    latestAlert.content = alert.getString("content");
+                    latestAlert.image = alert.getString("image");
+                    latestAlert.thumbnail = alert.getString("thumbnail");
 
-                    Alert alert2 = G.db.getAlert(alert1.id);
+                    Alert storedAlert = G.db.getAlert(latestAlert.id);
 
                     // G.alert is set only when the database holds no alert with this id. Otherwise
                     // G.alert keeps its current value.
-                    if(alert2 == null)
-                        G.alert = alert1;
+                    if(storedAlert == null)
+                        G.alert = latestAlert;
 
                     G.settings = new Settings();
 

@@ -296,13 +296,13 @@ public class ViewActivity extends ActivityEnhanced {
      * 400 wide with 16 + 16 padding and a 380-wide child gives 400 < 412, so true. With no child
      * it returns false.
      */
-    private boolean canScroll(HorizontalScrollView canDo){
+    private boolean canScroll(HorizontalScrollView view){
 
-        View child = canDo.getChildAt(0);
+        View child = view.getChildAt(0);
         if(child != null) {
 
-            int childHeight = child.getWidth();
-            return canDo.getWidth() < childHeight + canDo.getPaddingLeft() + canDo.getPaddingRight();
+            int childWidth = child.getWidth();
+            return view.getWidth() < childWidth + view.getPaddingLeft() + view.getPaddingRight();
         }
 
         return false;

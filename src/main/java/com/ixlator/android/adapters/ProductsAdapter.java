@@ -76,33 +76,33 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
             }
         });
 
-        TableLayout.LayoutParams p = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Holders are recycled; without clearing, rows from the previously bound product would
         // stay above the new ones.
         feedListRowHolder.details.removeAllViews();
 
-        IranSansTextView label1 = new IranSansTextView(mContext);
+        IranSansTextView codeLabel = new IranSansTextView(mContext);
         // Column index 0 puts the label in the first column; the value uses column 1.
-        label1.setLayoutParams(new TableRow.LayoutParams(0));
-        label1.setTextSize(12);
-        label1.setText("کد محصول");
+        codeLabel.setLayoutParams(new TableRow.LayoutParams(0));
+        codeLabel.setTextSize(12);
+        codeLabel.setText("کد محصول");
 
 
-        IranSansBoldTextView value1 = new IranSansBoldTextView(mContext);
-        value1.setLayoutParams(new TableRow.LayoutParams(1));
-        value1.setTextSize(12);
-        value1.setText(feed.code);
-        value1.setGravity(Gravity.LEFT);
+        IranSansBoldTextView codeValue = new IranSansBoldTextView(mContext);
+        codeValue.setLayoutParams(new TableRow.LayoutParams(1));
+        codeValue.setTextSize(12);
+        codeValue.setText(feed.code);
+        codeValue.setGravity(Gravity.LEFT);
 
 
-        TableRow row1 = new TableRow(mContext);
-        row1.setLayoutParams(p);
+        TableRow codeRow = new TableRow(mContext);
+        codeRow.setLayoutParams(rowParams);
 
-        row1.addView(label1);
-        row1.addView(value1);
+        codeRow.addView(codeLabel);
+        codeRow.addView(codeValue);
 
-        feedListRowHolder.details.addView(row1);
+        feedListRowHolder.details.addView(codeRow);
 
         // extra must not be null; an empty list leaves only the code row. Each entry is read by
         // the keys "label_fa" and "value".
@@ -120,7 +120,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
 
 
             TableRow row = new TableRow(mContext);
-            row.setLayoutParams(p);
+            row.setLayoutParams(rowParams);
 
             row.addView(label);
             row.addView(value);
@@ -167,14 +167,14 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
             try {
                 // The file name is the last path segment, e.g. "a/b/c.jpg" gives "c.jpg"; it is
                 // appended to G.ImagesPath with no separator added here.
-                String[] temp = url.split("/");
-                String fileName = temp[temp.length - 1];
-                File product = new File(G.ImagesPath + fileName);
+                String[] segments = url.split("/");
+                String fileName = segments[segments.length - 1];
+                File file = new File(G.ImagesPath + fileName);
 
                 // An existing file with that name is reused, so two URLs ending in the same name
                 // share one file. This path publishes no progress, leaving imageDownloaded and
                 // downloadCompleted unchanged.
-                if (product.exists())
+                if (file.exists())
                     return G.ImagesPath + fileName;
 
                 // Uses the url given to the constructor; the arguments passed to execute() are
@@ -217,7 +217,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
                 // closing streams
                 output.close();
                 input.close();
-                new File(G.ImagesPath + fileName + ".part").renameTo(product);
+                new File(G.ImagesPath + fileName + ".part").renameTo(file);
 
                 return G.ImagesPath + fileName;
 
@@ -236,10 +236,10 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.FeedLi
         @Override
         protected void onProgressUpdate(String... progress) {
             // Runs on the UI thread; the value arrives as the text published in doInBackground.
-            int p = Integer.parseInt(progress[0]);
-            feed.imageDownloaded = p;
+            int value = Integer.parseInt(progress[0]);
+            feed.imageDownloaded = value;
             // The list is refreshed only on reaching 100, not after every chunk.
-            if (p == 100) {
+            if (value == 100) {
                 feed.downloadCompleted = true;
                 ProductsAdapter.this.notifyDataSetChanged();
             }
