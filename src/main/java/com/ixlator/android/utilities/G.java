@@ -3,6 +3,7 @@ package com.ixlator.android.utilities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -15,6 +16,8 @@ import com.ixlator.android.structure.Settings;
 import com.ixlator.android.structure.User;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The application: shared state of every screen, the Volley queue and small helpers. url and
@@ -37,6 +40,8 @@ public class G extends Application {
     public static Activity currentActivity;
     public static Context context;
     public static String ImagesPath;
+
+    private static final Map<String, Typeface> typefaces = new HashMap<>();
 
     private static G mInstance;
     private RequestQueue mRequestQueue;
@@ -77,6 +82,18 @@ public class G extends Application {
 
     public static void msg(String text, Context context, String duration) {
         Toast.makeText(context, text, duration.equals("long") ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Loads each font of the assets once, so the IranSans views made for every row share it.
+     */
+    public static Typeface typeface(Context context, String asset) {
+        Typeface typeface = typefaces.get(asset);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(context.getAssets(), asset);
+            typefaces.put(asset, typeface);
+        }
+        return typeface;
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.ixlator.android.widgets;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
+
+import com.ixlator.android.utilities.G;
 
 /**
  * A text view in the bold IranSans typeface.
@@ -11,12 +12,11 @@ import android.util.AttributeSet;
 public class IranSansBoldTextView extends AppCompatTextView {
 
     public IranSansBoldTextView(Context context) {
-        super(context);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile_Bold.ttf"));
+        this(context, null);
     }
 
     public IranSansBoldTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile_Bold.ttf"));
+        setTypeface(G.typeface(context, "fonts/IRANSansMobile_Bold.ttf"));
     }
 }

@@ -1,9 +1,10 @@
 package com.ixlator.android.widgets;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
+
+import com.ixlator.android.utilities.G;
 
 /**
  * A button in the IranSans typeface.
@@ -12,6 +13,6 @@ public class IranSansButton extends AppCompatButton {
 
     public IranSansButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile.ttf"));
+        setTypeface(G.typeface(context, "fonts/IRANSansMobile.ttf"));
     }
 }

@@ -1,9 +1,10 @@
 package com.ixlator.android.widgets;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
+
+import com.ixlator.android.utilities.G;
 
 /**
  * A text view in the IranSans typeface.
@@ -11,12 +12,11 @@ import android.util.AttributeSet;
 public class IranSansTextView extends AppCompatTextView {
 
     public IranSansTextView(Context context) {
-        super(context);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile.ttf"));
+        this(context, null);
     }
 
     public IranSansTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile.ttf"));
+        setTypeface(G.typeface(context, "fonts/IRANSansMobile.ttf"));
     }
 }
